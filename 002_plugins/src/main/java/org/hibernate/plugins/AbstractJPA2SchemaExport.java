@@ -311,7 +311,7 @@ public abstract class AbstractJPA2SchemaExport extends AbstractMojo
             // Duplicate unit names produce the same destination, so a later export overwrites an
             // earlier one.
             String destination = this.outputDirectory + File.separator + createFileName(persistenceUnitName);
-            export(classLoader, persistenceUnitName, destination, false, true);
+            export(classLoader, persistenceUnitName, destination, false, formatsql);
          }
       }
       else
