@@ -30,7 +30,7 @@ public class SchemaExportTest
    @Test
    public void schemaExportWritesUnformattedScriptByDefault() throws Exception
    {
-      export(new JPA2SchemaExportMojo(), "compileClasspathElements", "SCRIPT", "CREATE", true).execute();
+      export(new JPA2SchemaExportMojo(), "SCRIPT", "CREATE", true).execute();
 
       assertTrue(script().contains("create table SampleEntity (id bigint not null, name varchar(255), primary key (id));"));
    }
@@ -38,7 +38,7 @@ public class SchemaExportTest
    @Test
    public void testSchemaExportFormatsWhenAsked() throws Exception
    {
-      AbstractJPA2SchemaExport mojo = export(new TestJPA2SchemaExportMojo(), "testCompileClasspathElements", "SCRIPT", "CREATE", true);
+      AbstractJPA2SchemaExport mojo = export(new TestJPA2SchemaExportMojo(), "SCRIPT", "CREATE", true);
       set(mojo, "formatsql", true);
       mojo.execute();
 
@@ -48,9 +48,9 @@ public class SchemaExportTest
    @Test
    public void missingDescriptorFailsOnlyWhenHalting() throws Exception
    {
-      assertFails(export(new JPA2SchemaExportMojo(), "compileClasspathElements", "SCRIPT", "CREATE", false), "\nNo JPA persistence.xml found");
+      assertFails(export(new JPA2SchemaExportMojo(), "SCRIPT", "CREATE", false), "\nNo JPA persistence.xml found");
 
-      AbstractJPA2SchemaExport mojo = export(new JPA2SchemaExportMojo(), "compileClasspathElements", "SCRIPT", "CREATE", false);
+      AbstractJPA2SchemaExport mojo = export(new JPA2SchemaExportMojo(), "SCRIPT", "CREATE", false);
       set(mojo, "haltOnNoDescriptor", false);
       mojo.execute();
       assertFalse(new File(tmp.getRoot(), "out").exists());
@@ -59,8 +59,8 @@ public class SchemaExportTest
    @Test
    public void invalidTargetAndUnsetTypeFail() throws Exception
    {
-      assertFails(export(new JPA2SchemaExportMojo(), "compileClasspathElements", "DISK", "CREATE", true), "\nNot a valid export target!");
-      assertFails(export(new JPA2SchemaExportMojo(), "compileClasspathElements", "SCRIPT", null, true), "\nNo export type set!");
+      assertFails(export(new JPA2SchemaExportMojo(), "DISK", "CREATE", true), "\nNot a valid export target!");
+      assertFails(export(new JPA2SchemaExportMojo(), "SCRIPT", null, true), "\nNo export type set!");
    }
 
    private void assertFails(AbstractJPA2SchemaExport mojo, String message) throws Exception
@@ -84,8 +84,8 @@ public class SchemaExportTest
    /**
     * Sets the parameters as Maven would, with the classpath holding a persistence.xml only when withDescriptor.
     */
-   private AbstractJPA2SchemaExport export(AbstractJPA2SchemaExport mojo, String classpathField, String target, String type,
-         boolean withDescriptor) throws Exception
+   private AbstractJPA2SchemaExport export(AbstractJPA2SchemaExport mojo, String target, String type, boolean withDescriptor)
+         throws Exception
    {
       File classes = tmp.newFolder();
       if (withDescriptor)
@@ -97,7 +97,8 @@ public class SchemaExportTest
       MavenProject project = new MavenProject();
       project.setArtifactId("app");
       set(mojo, "project", project);
-      set(mojo, classpathField, Arrays.asList(classes.getPath()));
+      set(mojo, mojo instanceof TestJPA2SchemaExportMojo ? "testCompileClasspathElements" : "compileClasspathElements",
+            Arrays.asList(classes.getPath()));
       set(mojo, "dialect", "org.hibernate.dialect.H2Dialect");
       set(mojo, "target", target);
       set(mojo, "type", type);
