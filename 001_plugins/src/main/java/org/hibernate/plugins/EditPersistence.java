@@ -1,7 +1,7 @@
 package org.hibernate.plugins;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -153,7 +153,7 @@ public class EditPersistence
 
         try {
             // Overwrites the same file that was parsed, in place.
-            XMLWriter output = new XMLWriter(new FileWriter(persistenceFile));
+            XMLWriter output = new XMLWriter(new FileOutputStream(persistenceFile));
             output.write(doc);
             output.close();
         } catch (IOException e) {

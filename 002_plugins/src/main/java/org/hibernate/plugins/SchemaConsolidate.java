@@ -16,6 +16,8 @@ import org.hibernate.plugins.util.Util;
 /**
  * Merges the exported SQL files into one file per dialect, removing duplicate statements that come
  * from different persistence units.
+ *
+ * @goal schema-consolidate
  */
 public class SchemaConsolidate 
    extends AbstractMojo

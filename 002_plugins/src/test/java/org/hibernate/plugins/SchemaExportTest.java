@@ -109,7 +109,7 @@ public class SchemaExportTest
       return mojo;
    }
 
-   private static void set(Object mojo, String name, Object value) throws Exception
+   static void set(Object mojo, String name, Object value) throws Exception
    {
       for (Class<?> type = mojo.getClass(); type != null; type = type.getSuperclass())
       {

@@ -82,9 +82,9 @@ public abstract class AbstractGuard implements Guard
          return sql;
       }
       
-      // The statement goes inside a quoted argument with its semicolon removed, and one semicolon
-      // is appended after the call.
-      return this.decorateWithCall("execute_if_exists('" + Util.removeSemicolon(sql) + "')") + ";";
+      // The statement goes inside a quoted argument with its semicolon removed and its quotes
+      // doubled, and one semicolon is appended after the call.
+      return this.decorateWithCall("execute_if_exists('" + Util.removeSemicolon(sql).replace("'", "''") + "')") + ";";
    }
    
    public String decorateWithExecuteIfNot(String sql)
@@ -95,7 +95,7 @@ public abstract class AbstractGuard implements Guard
          return sql;
       }
       
-      return this.decorateWithCall("execute_if_not_exists('" + Util.removeSemicolon(sql) + "')") + ";";
+      return this.decorateWithCall("execute_if_not_exists('" + Util.removeSemicolon(sql).replace("'", "''") + "')") + ";";
    }
    
    public String decorateWithIfNot(String token, String sql)

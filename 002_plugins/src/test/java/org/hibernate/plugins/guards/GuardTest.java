@@ -97,5 +97,9 @@ public class GuardTest
       String ifNotExists = guard.decorateWithExecuteIfNot("alter table A add x int;");
       assertEquals("call execute_if_not_exists('alter table A add x int');", ifNotExists);
       assertEquals(ifNotExists, guard.decorateWithExecuteIfNot(ifNotExists));
+
+      String quoted = "alter table A add x char(1) default 'n';";
+      assertEquals("call execute_if_exists('alter table A add x char(1) default ''n''');", guard.decorateWithExecuteIf(quoted));
+      assertEquals("call execute_if_not_exists('alter table A add x char(1) default ''n''');", guard.decorateWithExecuteIfNot(quoted));
    }
 }
