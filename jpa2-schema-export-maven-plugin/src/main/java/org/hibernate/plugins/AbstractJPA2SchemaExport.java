@@ -167,8 +167,7 @@ public abstract class AbstractJPA2SchemaExport extends AbstractMojo
       {
          // valueOf needs the exact, case-sensitive constant name. An unset parameter arrives as
          // null and is reported as "No export type set".
-         SchemaExport.Type exportType = SchemaExport.Type.valueOf(type);
-         return exportType;
+         return SchemaExport.Type.valueOf(type);
       }
       catch (IllegalArgumentException e)
       {
@@ -191,8 +190,7 @@ public abstract class AbstractJPA2SchemaExport extends AbstractMojo
       {
          // Like the type, the target has no default, so leaving it unset fails only here, after
          // Hibernate has already been configured for the unit.
-         Target exportTarget = Target.valueOf(target);
-         return exportTarget;
+         return Target.valueOf(target);
       }
       catch (IllegalArgumentException e)
       {
@@ -252,13 +250,10 @@ public abstract class AbstractJPA2SchemaExport extends AbstractMojo
     */
    protected String createFileName(String persistenceUnitName)
    {
-      project.getGroupId();
       String prefix = project.getArtifactId();
-      project.getVersion();
       // Example: artifact "app", unit "pu" and dialect "org.hibernate.dialect.H2Dialect" give
       // "app.pu.H2Dialect.sql". A dialect with no dot is used whole.
-      String fileName = prefix + "." + persistenceUnitName + "." + dialect.substring(dialect.lastIndexOf('.') + 1) + ".sql";
-      return fileName;
+      return prefix + "." + persistenceUnitName + "." + dialect.substring(dialect.lastIndexOf('.') + 1) + ".sql";
    }
    
    /**
