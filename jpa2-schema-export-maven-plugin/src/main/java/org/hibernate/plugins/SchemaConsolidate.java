@@ -104,15 +104,12 @@ public class SchemaConsolidate
          }
       }
       
-      String consolidatedSqls = Util.join(resultSqls, "\n\n    ");
-      
-      return consolidatedSqls.toString();
+      return Util.join(resultSqls, Util.SQL_SEPARATOR);
    }
 
    private String createCanonicalSql (String sql)
    {
-      String result = sql;
-      result = result.trim();
+      String result = sql.trim();
       
       if (!Util.statementContains(sql, "drop"))
       {

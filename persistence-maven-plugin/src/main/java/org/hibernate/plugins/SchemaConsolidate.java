@@ -126,9 +126,7 @@ public class SchemaConsolidate extends AbstractMojo {
             }
         }
 
-        String consolidatedSqls = Util.join(resultSqls, Util.SQL_SEPARATOR);
-
-        return consolidatedSqls.toString();
+        return Util.join(resultSqls, Util.SQL_SEPARATOR);
     }
 
     // Canonicalize given SQL "create table" statement by applying the following transformations:
@@ -145,8 +143,7 @@ public class SchemaConsolidate extends AbstractMojo {
     private String createCanonicalSql(String sql) {
         // Trimmed so that the same statement with different surrounding whitespace is still
         // treated as a duplicate.
-        String result = sql;
-        result = result.trim();
+        String result = sql.trim();
 
         if (!Util.statementContains(sql, "drop")) {
             // Case-sensitive. Only an upper-case "FK_" followed by hex digits is replaced.
