@@ -133,15 +133,15 @@ public class EditPersistence
                 // message.
                 editor = (Editor) editorConstructor.newInstance();
             } catch (ClassNotFoundException e) {
-                throw new MojoExecutionException((
-                        "Editor class '" + editorName + "' not found."));
+                throw new MojoExecutionException(
+                        "Editor class '" + editorName + "' not found.");
             } catch (NoSuchMethodException e) {
-                throw new MojoExecutionException((
-                        "Editor class '" + editorName + "' must contain a public non parametrized constructor."));
+                throw new MojoExecutionException(
+                        "Editor class '" + editorName + "' must contain a public non parametrized constructor.");
             } catch (ClassCastException e) {
-                throw new MojoExecutionException((
+                throw new MojoExecutionException(
                         "Editor class '" + editorName + "' does not implement interface '" +
-                                Editor.class.getName() + "'."));
+                                Editor.class.getName() + "'.");
             } catch (Exception e) {
                 throw new MojoExecutionException("Editor class '" + editorName
                         + "' could not be initialized.", e);

@@ -17,7 +17,7 @@ public class SetAutoValidateEditor
 
         // Identity comparison works because an autoboxed true is the cached Boolean.TRUE. A
         // missing "test" key leaves "validate".
-        if (params.get("test") == Boolean.valueOf(true)) {
+        if (params.get("test") == Boolean.TRUE) {
             autoVal = "create";
         }
 
